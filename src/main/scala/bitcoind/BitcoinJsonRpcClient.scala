@@ -12,7 +12,6 @@ import akka.http.scaladsl.model.headers.BasicHttpCredentials
 import com.typesafe.scalalogging.LazyLogging
 import org.json4s.{DefaultFormats, JValue}
 
-import scala.collection.mutable.WrappedArray
 import scala.concurrent.Future
 
 case class JsonRPCRequest(jsonrpc: String = "1.0", id: String = "scala-client", method: String, params: Seq[Any])
@@ -37,7 +36,7 @@ class BitcoinJsonRPCClient(user: String, password: String, host: String = "127.0
 
   def rpcRequestToString(req: JsonRPCRequest) = {
     // callRaw hands over its varargs as the single first element of params
-    val params = req.params.head.asInstanceOf[WrappedArray[Any]].toList match {
+    val params = req.params.head.asInstanceOf[Seq[Any]].toList match {
       // A call with no arguments, such as callRaw("getblockcount"), still sends "params": [].
       case Nil => JArray(List())
       // Only String and Int arguments are converted; an argument of any other type makes this
