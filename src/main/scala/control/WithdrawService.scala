@@ -29,7 +29,6 @@ class WithdrawService(chain: Chain, bc: ExtendedBitcoinClient, xpriv: Determinis
 
   def doWithdraw(req: WithdrawalRequest): Future[Transaction] = {
     logger.info(s"processing withdraw=$req")
-    val changeScript = Script.write(addressToPublicKeyScript(req.changeAddress, chain))
     // On Regtest no estimate is requested, and feerateKB2Kw raises the zero rate to
     // MIN_FEERATE_KW, giving 253 sat/kw.
     val feerateKwF = for {
@@ -53,6 +52,7 @@ class WithdrawService(chain: Chain, bc: ExtendedBitcoinClient, xpriv: Determinis
     for {
       feerateKw <- feerateKwF
       inputs <- inputDescriptors
+      changeScript = Script.write(addressToPublicKeyScript(req.changeAddress, chain))
       outputs = req.recipients.map { recipient =>
         val publicKeyScript = addressToPublicKeyScript(recipient.address, chain)
         TxOut(Btc(recipient.amount).toSatoshi, publicKeyScript)
