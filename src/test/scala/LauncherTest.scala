@@ -37,9 +37,10 @@ class LauncherTest {
       assertTrue(waitForPort(port, 10))
 
       val bc = Launcher.bitcoinClient
-      def address(path: String) = Base58Check.encode(Base58.Prefix.PubkeyAddressTestnet, derivePrivateKey(Launcher.xpriv, KeyPath(path)).publicKey.hash160)
+      def key(path: String) = derivePrivateKey(Launcher.xpriv, KeyPath(path)).publicKey
+      def address(path: String) = Base58Check.encode(Base58.Prefix.PubkeyAddressTestnet, key(path).hash160)
       // bcoin's regtest encodes P2PKH addresses with the version byte 0x3c
-      val minedTo = Base58Check.encode(0x3c.toByte, derivePrivateKey(Launcher.xpriv, KeyPath("m/0/0")).publicKey.hash160)
+      val minedTo = Base58Check.encode(0x3c.toByte, key("m/0/0").hash160)
       val blocks = await(bc.callRaw("generatetoaddress", 101, minedTo)).extract[List[String]]
       val coinbase = (await(bc.callRaw("getblock", blocks.head)) \ "tx")(0).extract[String]
       val reward = await(bc.getRawTransaction(ByteVector32.fromValidHex(coinbase))).txOut(0).amount
@@ -57,9 +58,9 @@ class LauncherTest {
       val tx = Transaction.read(ok.body.stripPrefix("\"").stripSuffix("\""))
       assertTrue(await(bc.callRaw("getrawmempool")).extract[List[String]].contains(tx.txid.toHex))
       assertEquals(Set(
-        TxOut(150000000 sat, Script.pay2pkh(derivePrivateKey(Launcher.xpriv, KeyPath("m/0/1")).publicKey)),
+        TxOut(150000000 sat, Script.pay2pkh(key("m/0/1"))),
         TxOut(25000000 sat, Script.write(OP_0 :: OP_PUSHDATA(ByteVector32.One.take(20)) :: Nil)),
-        TxOut(reward - (175000000 sat) - (250 sat), Script.pay2pkh(derivePrivateKey(Launcher.xpriv, KeyPath("m/0/2")).publicKey))),
+        TxOut(reward - (175000000 sat) - (250 sat), Script.pay2pkh(key("m/0/2")))),
         tx.txOut.toSet)
 
       val wrongChain = withdraw("1BvBMSEYstWetqTFn5Au4m4GFg7xJaNVN2")
