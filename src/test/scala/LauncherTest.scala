@@ -44,7 +44,8 @@ class LauncherTest {
       val blocks = await(bc.callRaw("generatetoaddress", 101, minedTo)).extract[List[String]]
       val coinbase = (await(bc.callRaw("getblock", blocks.head)) \ "tx")(0).extract[String]
       val reward = await(bc.getRawTransaction(ByteVector32.fromValidHex(coinbase))).txOut(0).amount
-      val bech32 = Bech32.encodeWitnessAddress("bcrt", 0, ByteVector32.One.take(20))
+      val witnessProgram = ByteVector32.One.take(20)
+      val bech32 = Bech32.encodeWitnessAddress("bcrt", 0, witnessProgram)
 
       def withdraw(changeAddress: String) = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port/withdraw"))
         .header("Content-Type", "application/json")
@@ -59,7 +60,7 @@ class LauncherTest {
       assertTrue(await(bc.callRaw("getrawmempool")).extract[List[String]].contains(tx.txid.toHex))
       assertEquals(Set(
         TxOut(150000000 sat, Script.pay2pkh(key("m/0/1"))),
-        TxOut(25000000 sat, Script.write(OP_0 :: OP_PUSHDATA(ByteVector32.One.take(20)) :: Nil)),
+        TxOut(25000000 sat, Script.write(OP_0 :: OP_PUSHDATA(witnessProgram) :: Nil)),
         TxOut(reward - (175000000 sat) - (250 sat), Script.pay2pkh(key("m/0/2")))),
         tx.txOut.toSet)
 
