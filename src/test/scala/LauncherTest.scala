@@ -58,10 +58,11 @@ class LauncherTest {
       assertEquals(ok.body, 200, ok.statusCode)
       val tx = Transaction.read(ok.body.stripPrefix("\"").stripSuffix("\""))
       assertTrue(await(bc.callRaw("getrawmempool")).extract[List[String]].contains(tx.txid.toHex))
+      // the fee is 253 sat/kw at the weight of 1028 that the transaction has with placeholder signatures
       assertEquals(Set(
         TxOut(150000000 sat, Script.pay2pkh(key("m/0/1"))),
         TxOut(25000000 sat, Script.write(OP_0 :: OP_PUSHDATA(witnessProgram) :: Nil)),
-        TxOut(reward - (175000000 sat) - (250 sat), Script.pay2pkh(key("m/0/2")))),
+        TxOut(reward - (175000000 sat) - (260 sat), Script.pay2pkh(key("m/0/2")))),
         tx.txOut.toSet)
 
       val wrongChain = withdraw("1BvBMSEYstWetqTFn5Au4m4GFg7xJaNVN2")

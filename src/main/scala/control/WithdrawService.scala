@@ -149,7 +149,7 @@ object WithdrawService extends LazyLogging {
     val tx = Transaction(
       version = 2,
       txIn = inputs.map(inputDesc => {
-        val sig = PlaceHolderSig
+        val sig = der(PlaceHolderSig)
         TxIn(inputDesc.outPoint, p2pkhSigScript(inputDesc.key.publicKey, sig), sequence = TXIN_SEQUENCE_FINAL)
       }),
       txOut = outputs,
@@ -158,17 +158,16 @@ object WithdrawService extends LazyLogging {
     val change = totalIn - totalOut
     // For example, 100000 sat in and 60000 sat out adds a 40000 sat change output at the end.
     val tx1 = if (change > 0.sat) tx.copy(txOut = tx.txOut :+ TxOut(amount = change, publicKeyScript = changeScriptPubkey)) else tx
-    val fee = 250.sat
-    // Outputs including change always sum to totalIn, so this rejects inputs totalling 250 sat or
-    // less.
+    val fee = weight2fee(feerateKw, tx1.weight())
+    // Outputs including change always sum to totalIn, so this rejects inputs that can't pay the fee.
     if (tx1.txOut.map(_.amount).sum - fee <= 0.sat) throw new RuntimeException("not enough to afford fees?")
     // TODO: check dust ?
 
     val tx2 = if (fee > 0.sat && change > 0.sat && change - fee > 0.sat) {
       // if we change is > 0 after having paid fees, we reduce our change
       val changeIndex = tx1.txOut.indexWhere(_.publicKeyScript == changeScriptPubkey)
-      // Continuing the example, change drops to 39750 sat; with only 100 sat of change, the fee
-      // comes instead from the first output, which is the first recipient before sorting.
+      // Continuing the example, the fee comes off the 40000 sat change; with only 100 sat of change,
+      // the fee comes instead from the first output, which is the first recipient before sorting.
       tx1.copy(txOut = tx1.txOut.updated(changeIndex, TxOut(change - fee, changeScriptPubkey)))
     } else {
       // otherwise we reduce the first output

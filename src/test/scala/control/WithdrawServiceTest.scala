@@ -55,13 +55,15 @@ class WithdrawServiceTest {
 
   @Test def takesTheFeeFromTheFirstOutputWhenTheChangeCannotPayIt(): Unit = {
     val fromFirst = createTx(253 sat, List(input(100000 sat)), List(TxOut(99900 sat, recipientScript)), changeScript)
-    assertEquals(Set(TxOut(99650 sat, recipientScript), TxOut(100 sat, changeScript)), fromFirst.txOut.toSet)
+    // 253 sat/kw at a weight of 904 is 228 sat
+    assertEquals(Set(TxOut(99672 sat, recipientScript), TxOut(100 sat, changeScript)), fromFirst.txOut.toSet)
   }
 
   @Test def refusesMoreThanSpentAndInputsThatCannotPayTheFee(): Unit = {
     val tooMuch = assertThrows(classOf[RuntimeException], () => createTx(253 sat, List(input(1000 sat)), List(TxOut(1001 sat, recipientScript)), changeScript))
     assertTrue(tooMuch.getMessage.startsWith("can't send"))
-    val tooSmall = assertThrows(classOf[RuntimeException], () => createTx(253 sat, List(input(250 sat)), Nil, changeScript))
+    // 253 sat/kw at a weight of 768 is 194 sat
+    val tooSmall = assertThrows(classOf[RuntimeException], () => createTx(253 sat, List(input(194 sat)), Nil, changeScript))
     assertEquals("not enough to afford fees?", tooSmall.getMessage)
   }
 
@@ -87,8 +89,9 @@ class WithdrawServiceTest {
       val req = WithdrawalRequest(Base58Check.encode(PubkeyAddressTestnet, key1.publicKey.hash160),
         List(WithdrawOutpoint(funding.txid.toHex, 0, "m/0/0")),
         List(WithdrawRecipient(Bech32.encodeWitnessAddress("tb", 0, h20), BigDecimal("0.4"))))
+      // 0.0002 BTC/kB is 5000 sat/kw, and the weight with the placeholder signature is 892: 4460 sat
       val tx = Await.result(new WithdrawService(Testnet, fake.client, xpriv).doWithdraw(req), 10.seconds)
-      assertEquals(Set(TxOut(40000000 sat, Script.write(OP_0 :: OP_PUSHDATA(h20) :: Nil)), TxOut(59999750 sat, changeScript)), tx.txOut.toSet)
+      assertEquals(Set(TxOut(40000000 sat, Script.write(OP_0 :: OP_PUSHDATA(h20) :: Nil)), TxOut(59995540 sat, changeScript)), tx.txOut.toSet)
       Transaction.correctlySpends(tx, List(funding), ScriptFlags.STANDARD_SCRIPT_VERIFY_FLAGS)
       assertTrue(fake.bodies.exists(_.contains("\"method\":\"estimatesmartfee\"")))
       assertTrue(fake.bodies.last.contains(tx.toString()))
