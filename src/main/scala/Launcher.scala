@@ -42,9 +42,10 @@ object Launcher extends App with LazyLogging {
   logger.info(s"loaded xpriv")
 
   // for now we'll derive addresses from m/0/n
+  val prefix = if (chain == control.Mainnet) Base58.Prefix.PubkeyAddress else Base58.Prefix.PubkeyAddressTestnet
   for (i <- 0L until 10) {
     val data = derivePrivateKey(xpriv, KeyPath(Seq(0L, i))).publicKey.hash160
-    logger.info(s"${KeyPath(Seq(0L, i))} ==> ${Base58Check.encode(Base58.Prefix.PubkeyAddressTestnet, data)}")
+    logger.info(s"${KeyPath(Seq(0L, i))} ==> ${Base58Check.encode(prefix, data)}")
   }
 
   val bitcoinClient = new bitcoind.ExtendedBitcoinClient(
