@@ -133,7 +133,7 @@ object WithdrawService extends LazyLogging {
   /**
    * Converts a 64-byte compact signature to DER and appends the SIGHASH_ALL byte.
    */
-  def der(sig: ByteVector64): ByteVector = Crypto.compact2der(sig) :+ 1.toByte
+  def der(sig: ByteVector64): ByteVector = Crypto.compact2der(sig) :+ bitcoin.SIGHASH_ALL.toByte
 
   val PlaceHolderSig = ByteVector64(ByteVector.fill(64)(0xaa))
   // all signatures are 72 bytes max, we take into account the fact that signatures can be 70, 71 or 72 bytes long
